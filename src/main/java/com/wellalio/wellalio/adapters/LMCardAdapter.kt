@@ -1,0 +1,75 @@
+package com.wellalio.wellalio.adapters
+
+import android.content.Intent
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.wellalio.wellalio.R
+import com.wellalio.wellalio.classes.CustomCollection
+import com.wellalio.wellalio.classes.ShopCard
+import java.io.Serializable
+
+/**
+ * Each row shows one ShopCard; a tap shares the PDF at the same index.
+ */
+class LMCardAdapter(val shopCard: List<ShopCard>) :
+    RecyclerView.Adapter<LMCardAdapter.LMCardHolder>() {
+
+    inner class LMCardHolder(val view: View) : RecyclerView.ViewHolder(view) {
+
+        fun bind(shopCard: ShopCard) {
+
+            val imgCardViewShopItem: ImageView = view.findViewById(R.id.imgCardViewShopItem)
+            val textTitleCardViewShopItem: TextView =
+                view.findViewById(R.id.textTitleCardViewShopItem)
+            val textDescCardViewShopItem: TextView =
+                view.findViewById(R.id.textDescCardViewShopItem)
+            val textPriceCardViewShopItem: TextView =
+                view.findViewById(R.id.textPriceCardViewShopItem)
+
+            imgCardViewShopItem.setImageBitmap(shopCard.img)
+            textTitleCardViewShopItem.text = shopCard.title
+            textDescCardViewShopItem.text = shopCard.desc
+            textPriceCardViewShopItem.text = shopCard.price
+
+
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LMCardHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_cardview_shop, parent, false)
+        return LMCardHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: LMCardHolder, position: Int) {
+        holder.bind(shopCard[position])
+        // The position is captured at bind time and used later by the click listener.
+        val pos: Int = position
+
+        holder.itemView.setOnClickListener {
+
+
+            Log.v("[LMCardAdapter]", "onItemClick $pos")
+            // The position indexes filePDF directly, so filePDF must keep the same order as
+            // shopCard and hold at least as many entries.
+            val pdfFile = CustomCollection.lmCards.filePDF[pos]
+
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, pdfFile.toURI() as Serializable)
+            // The MIME type limits the chooser to apps that accept PDFs.
+            shareIntent.type="application/pdf"
+
+            // A null title lets the system use its default chooser heading.
+            val chooser = Intent.createChooser(shareIntent, null)
+            it.context.startActivity(chooser)
+        }
+    }
+
+    override fun getItemCount() = shopCard.size
+
+}
