@@ -65,7 +65,7 @@ class CardViewActivity : AppCompatActivity() {
         photoImg = findViewById(R.id.imgPhotoCardView)
         videoImg = findViewById(R.id.imgVideoCardView)
         cardId = intent.getIntExtra("cardId",-1)
-        user = CustomCollection().user
+        user = CustomCollection().getUser()
         setCardView(cardId)
         trashImg.setOnClickListener{
             onClickTrash()
@@ -255,7 +255,7 @@ class CardViewActivity : AppCompatActivity() {
         customcard.img = filesPath
         CustomCollection().updateCustomCard(cardId, customcard)
         // Reload the user so that later lookups by cardId see the stored card.
-        user = CustomCollection().user
+        user = CustomCollection().getUser()
         setCardView(cardId)
     }
 
@@ -283,7 +283,7 @@ class CardViewActivity : AppCompatActivity() {
         val customcard: CustomCard = user.customcard[cardId] as CustomCard
         customcard.img = filesPath
         CustomCollection().updateCustomCard(cardId, customcard)
-        user = CustomCollection().user
+        user = CustomCollection().getUser()
         setCardView(cardId)
     }
 
@@ -303,7 +303,7 @@ class CardViewActivity : AppCompatActivity() {
         customcard.mediaName = filesPath
         customcard.mediaType = "video"
         CustomCollection().updateCustomCard(cardId, customcard)
-        user = CustomCollection().user
+        user = CustomCollection().getUser()
         setCardView(cardId)
     }
 
@@ -315,7 +315,7 @@ class CardViewActivity : AppCompatActivity() {
         customcard.mediaName = ""
         customcard.mediaType = ""
         CustomCollection().updateCustomCard(cardId, customcard)
-        user = CustomCollection().user
+        user = CustomCollection().getUser()
         setCardView(cardId)
     }
 
@@ -325,7 +325,7 @@ class CardViewActivity : AppCompatActivity() {
         customcard.mediaName = ""
         customcard.mediaType = ""
         CustomCollection().updateCustomCard(cardId, customcard)
-        user = CustomCollection().user
+        user = CustomCollection().getUser()
         setCardView(cardId)
     }
 

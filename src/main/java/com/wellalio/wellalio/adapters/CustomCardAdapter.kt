@@ -66,7 +66,7 @@ class CustomCardAdapter(val customCard: List<CustomCard>) :
 
             Log.v("[CustomCardAdapter]", "onItemClick $pos")
 
-            LibraryFragment().nextAction=LibraryFragment.TaskActions.run_upload_cards;
+            LibraryFragment.nextAction=LibraryFragment.TaskActions.run_upload_cards;
             val intent =  Intent(it.context, CardViewActivity::class.java)
             // The "cardId" extra carries the list position, not CustomCard.id.
             intent.putExtra("cardId", pos)

@@ -266,7 +266,7 @@ class CustomCollection{
     }
 
     interface CustomCollectionListCollectionMediaCallback{
-        fun listAllMedia(mediaImg: List<String>, mediaVideo: List<String>)
+        fun listAllMedia(mediaImg: MutableList<String>, mediaVideo: MutableList<String>)
     }
 
     fun listCollectionMedia(callback: CustomCollectionListCollectionMediaCallback){

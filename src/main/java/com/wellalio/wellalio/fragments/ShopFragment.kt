@@ -287,7 +287,7 @@ class ShopFragment: Fragment(), PurchasesUpdatedListener, ShopCardAdapter.ItemCl
 
 
     private fun addPurchaseCard(id: String) {
-        if (CustomCollection().addPurchasedCards(id = id)) {
+        if (CustomCollection().addPurchasedCards(purchaseCode = id)) {
             CustomCollection().uploadFireStoreCards(object : CustomCollection.CustomCollectionUploadCardsCallback {
                 override fun uploadCardsCallback(error: Boolean) {
                     if (error) Toast.makeText(requireContext(), getString(R.string.purchase_error), Toast.LENGTH_LONG).show()

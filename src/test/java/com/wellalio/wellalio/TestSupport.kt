@@ -1,0 +1,44 @@
+package com.wellalio.wellalio
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.android.billingclient.api.BillingStandIn
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.ktx.Firebase
+import com.wellalio.wellalio.activities.MainActivity
+import com.wellalio.wellalio.classes.CustomCollection
+import com.wellalio.wellalio.fragments.LibraryFragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+
+/** Points the stand-ins at fresh copies of stubs/seed and signs [user] in; returns the storage bucket. */
+fun freshCloud(user: String? = "ana@example.com"): File {
+    val bucket = Files.createTempDirectory("bucket").toFile()
+    File("stubs/seed/storage").copyRecursively(bucket)
+    System.setProperty("storage.root", bucket.path)
+    System.setProperty("firestore.seed", "stubs/seed/firestore.json")
+    System.setProperty("billing.products", "stubs/seed/products.json")
+    if (user == null) System.clearProperty("firebase.user") else System.setProperty("firebase.user", user)
+    FirebaseFirestore.reset()
+    BillingStandIn.reset()
+    CustomCollection.FireStoreUserObject.customcard = null
+    CustomCollection.FireStoreUserObject.promocodes = mutableListOf()
+    LibraryFragment.nextAction = LibraryFragment.TaskActions.init_get_user
+    return bucket
+}
+
+fun uid(): String = Firebase.auth.currentUser!!.uid
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+fun MainActivity.showTab(itemId: Int): Fragment {
+    findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = itemId
+    idle()
+    return supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+}
