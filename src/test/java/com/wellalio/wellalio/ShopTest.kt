@@ -28,11 +28,8 @@ class ShopTest {
         main = startMain()
     }
 
-    private fun settle() = repeat(4) { idle(); BillingStandIn.awaitIdle() }
-
     private fun openShop(): RecyclerView {
         main.showTab(R.id.action_shop)
-        settle()
         return main.findViewById<RecyclerView>(R.id.recyclerViewShop).apply { measure(0, 0); layout(0, 0, 1000, 5000) }
     }
 

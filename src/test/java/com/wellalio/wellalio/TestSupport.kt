@@ -35,10 +35,13 @@ fun uid(): String = Firebase.auth.currentUser!!.uid
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Runs the main looper and the billing stand-in's thread, which hand work to each other, until both rest. */
+fun settle() = repeat(4) { idle(); BillingStandIn.awaitIdle() }
+
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
 fun MainActivity.showTab(itemId: Int): Fragment {
     findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = itemId
-    idle()
+    settle()
     return supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
 }
