@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.ConfigurationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
@@ -67,6 +69,16 @@ class ArTest {
     @Test
     fun belowOpenGlEs3TheNotSupportedDialogClosesTheActivity() {
         assertTrue(openAr(0x20000).isFinishing)
+    }
+
+    @Test
+    fun aRefusedCameraPermissionOnlyToasts() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val ar = openAr(0x30000)
+        val request = shadowOf(ar).lastRequestedPermission
+        ar.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertEquals(app.getString(R.string.camera_permission_needed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
