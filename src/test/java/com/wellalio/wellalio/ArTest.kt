@@ -14,8 +14,6 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.google.ar.core.Session
-import com.google.firebase.firestore.ktx.firestore
-import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import com.wellalio.wellalio.activities.ArActivity
 import com.wellalio.wellalio.classes.CustomCard
@@ -91,8 +89,7 @@ class ArTest {
         val cards = listOf(
             CustomCard("a", "custom", "CUST-A", 0.1, 0.0, 0.0, "CUST-A.MP4", "video", 0.0),
             CustomCard("b", "custom", "CUST-B", 0.1, 0.0, 0.0, "", "", 0.0))
-        Firebase.firestore.collection("users").document(uid())
-            .set(mapOf("email" to "ana@example.com", "customcard" to cards.map { Gson().toJson(it) }))
+        userDoc().set(mapOf("email" to "ana@example.com", "customcard" to cards.map { Gson().toJson(it) }))
 
         val ar = openAr(0x30000)
         val fragment = ar.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ArVideoFragment

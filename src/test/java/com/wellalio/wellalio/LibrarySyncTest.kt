@@ -3,8 +3,6 @@ package com.wellalio.wellalio
 import android.graphics.Bitmap
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.firebase.firestore.ktx.firestore
-import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import com.wellalio.wellalio.activities.CardViewActivity
 import com.wellalio.wellalio.activities.MainActivity
@@ -22,8 +20,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LibrarySyncTest {
-    private fun doc() = Firebase.firestore.collection("users").document(uid())
-    private fun cards() = (doc().get().result.data!!["customcard"] as List<*>).map { Gson().fromJson(it as String, CustomCard::class.java) }
+    private fun cards() = (userDoc().get().result.data!!["customcard"] as List<*>).map { Gson().fromJson(it as String, CustomCard::class.java) }
     private fun card(img: String, video: String = "") = CustomCard(img, "custom", img, 0.1, 0.0, 0.0, video, if (video == "") "" else "video", 0.0)
     private fun grid(main: MainActivity) = main.findViewById<RecyclerView>(R.id.recyclerViewCustomCard)
     private fun lm(name: String) = File(getApplication().filesDir, "lm/$name")
@@ -35,7 +32,7 @@ class LibrarySyncTest {
         val cloud = File(bucket, uid() + "/customcollection")
         val a = card("a.png", "a.mp4")
         val b = card("b.png", "b.mp4")
-        doc().set(mapOf("email" to "ana@example.com", "customcard" to listOf(a, b).map { Gson().toJson(it) }))
+        userDoc().set(mapOf("email" to "ana@example.com", "customcard" to listOf(a, b).map { Gson().toJson(it) }))
         lm("").mkdirs()
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, lm("a.png").outputStream())
         listOf(lm("a.mp4"), lm("junk"), File(cloud, "images/b.png"), File(cloud, "videos/b.mp4"), File(cloud, "images/old.png")).forEach {
@@ -69,13 +66,13 @@ class LibrarySyncTest {
         val main = startMain()
         assertEquals("custom-card", cards().single().img)
         assertEquals(1, grid(main).adapter!!.itemCount)
-        doc().update("customcard", (cards() + card("custom-card")).map { Gson().toJson(it) })
+        userDoc().update("customcard", (cards() + card("custom-card")).map { Gson().toJson(it) })
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(main.findViewById(R.id.swipeRefreshLayoutCustomCard), "mListener").onRefresh()
         idle()
         assertEquals(2, grid(main).adapter!!.itemCount)
 
         freshCloud("ios@example.com")
-        doc().set(mapOf("email" to "ios@example.com"))
+        userDoc().set(mapOf("email" to "ios@example.com"))
         startMain()
         assertEquals(getApplication().getString(R.string.user_created_iOS), ShadowToast.getTextOfLatestToast())
     }

@@ -42,8 +42,6 @@ class PromoCodeTest {
 
     private fun doc(collection: String, id: String) = Firebase.firestore.collection(collection).document(id).get().result.data!!
 
-    private fun cloudCards() = (doc("users", uid())["customcard"] as List<*>).size
-
     @Test
     fun aCodeAddsItsCardsOnceAndIsRecorded() {
         assertEquals(1, cloudCards())

@@ -6,8 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingStandIn
-import com.google.firebase.firestore.ktx.firestore
-import com.google.firebase.ktx.Firebase
 import com.wellalio.wellalio.activities.MainActivity
 import com.wellalio.wellalio.classes.CustomCollection
 import org.junit.Assert.assertEquals
@@ -41,9 +39,6 @@ class ShopTest {
     }
 
     private fun cards() = CustomCollection.user.customcard.size
-
-    private fun cloudCards() =
-        (Firebase.firestore.collection("users").document(uid()).get().result.data!!["customcard"] as List<*>).size
 
     @Test
     fun bundlesShowFromProductDetailsAndFailedFlowsToastAndAddNothing() {

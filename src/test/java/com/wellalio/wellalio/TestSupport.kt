@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingStandIn
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.wellalio.wellalio.activities.MainActivity
 import com.wellalio.wellalio.classes.CustomCollection
@@ -32,6 +33,11 @@ fun freshCloud(user: String? = "ana@example.com"): File {
 }
 
 fun uid(): String = Firebase.auth.currentUser!!.uid
+
+fun userDoc() = Firebase.firestore.collection("users").document(uid())
+
+/** How many cards users/{uid} holds in the cloud. */
+fun cloudCards() = (userDoc().get().result.data!!["customcard"] as List<*>).size
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

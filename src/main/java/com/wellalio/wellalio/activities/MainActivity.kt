@@ -2,6 +2,7 @@ package com.wellalio.wellalio.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -34,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (savedInstanceState == null) showFragment(LibraryFragment())
 
-        findViewById<android.view.View>(R.id.fab).setOnClickListener {
+        findViewById<View>(R.id.fab).setOnClickListener {
             startActivity(Intent(this, ArActivity::class.java))
         }
     }
