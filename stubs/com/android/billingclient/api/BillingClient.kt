@@ -10,7 +10,6 @@ import android.os.Looper
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
 
     object BillingResponseCode {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
         const val ERROR = 6
@@ -42,31 +41,16 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     /** The purchases owned (BillingStandIn.setOwned), on the background thread. */
     fun queryPurchasesAsync(skuType: String, listener: PurchasesResponseListener) {
-        val ready = isReady
-        BillingStandIn.background {
-            if (!ready) listener.onQueryPurchasesResponse(disconnected(), emptyList())
-            else listener.onQueryPurchasesResponse(ok(), if (skuType == SkuType.INAPP) BillingStandIn.owned() else emptyList())
-        }
+        BillingStandIn.background { listener.onQueryPurchasesResponse(ok(), BillingStandIn.owned()) }
     }
 
     /** Details of the requested ids found in the `billing.products` file, in the requested order. */
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
-        val ready = isReady
-        BillingStandIn.background {
-            if (!ready) {
-                listener.onSkuDetailsResponse(disconnected(), null)
-            } else {
-                val details = runCatching { BillingStandIn.products(params.skusList) }
-                val result = if (details.isSuccess) ok()
-                else BillingResult(BillingResponseCode.ERROR, "billing.products: ${details.exceptionOrNull()?.message}")
-                listener.onSkuDetailsResponse(result, details.getOrNull())
-            }
-        }
+        BillingStandIn.background { listener.onSkuDetailsResponse(ok(), BillingStandIn.products(params.skusList)) }
     }
 
     /** Returns OK at once (the flow window "opens"); the outcome, decided now, reaches the listener on the main thread. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        if (!isReady) return disconnected()
         val (result, purchases) = BillingStandIn.finishFlow(params.skuDetails.sku)
         onMain { listener.onPurchasesUpdated(result, purchases) }
         return ok()
@@ -74,19 +58,14 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     /** OK for a token the stand-in handed out and still owned (it is then removed), ERROR otherwise. */
     fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
-        val ready = isReady
         BillingStandIn.background {
-            val result = when {
-                !ready -> disconnected()
-                BillingStandIn.consume(params.purchaseToken) -> ok()
-                else -> BillingResult(BillingResponseCode.ERROR, "Unknown or already consumed purchase token")
-            }
+            val result = if (BillingStandIn.consume(params.purchaseToken)) ok()
+            else BillingResult(BillingResponseCode.ERROR, "Unknown or already consumed purchase token")
             listener.onConsumeResponse(result, params.purchaseToken)
         }
     }
 
     private fun ok() = BillingResult(BillingResponseCode.OK, "")
-    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service not connected")
     private fun onMain(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post { block() }
     }

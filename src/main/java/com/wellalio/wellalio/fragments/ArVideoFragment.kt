@@ -149,11 +149,11 @@ class ArVideoFragment : Fragment() {
             val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toFloatOrNull() ?: 0f
             if (width > 0f && height > 0f) {
                 val scale = when (videoScaleType) {
-                    VideoScaleType.FitXY -> 0f
+                    VideoScaleType.FitXY -> null
                     VideoScaleType.CenterCrop -> maxOf(cardWidth / width, cardHeight / height)
                     VideoScaleType.CenterInside -> minOf(cardWidth / width, cardHeight / height)
                 }
-                if (scale > 0f) {
+                if (scale != null) {
                     videoWidth = width * scale
                     videoHeight = height * scale
                 }
