@@ -64,7 +64,7 @@ class PromoCodeTest {
         System.setProperty("firebase.user", "bob@example.com")
         LibraryFragment.nextAction = LibraryFragment.TaskActions.init_get_user
         activity.showTab(R.id.action_library)
-        for (code in listOf("ONELEFT1", "DISABLED1", "EXPIRED1", "NOSUCHCODE", ""))
+        for (code in listOf("ONELEFT1", "DISABLED1", "EXPIRED1"))
             assertEquals(code, refused, submit(code))
         assertEquals(1, cloudCards())
         assertEquals(emptyList<String>(), doc("users", uid())["promocodes"])

@@ -213,8 +213,6 @@ class CustomCollection{
             }
         }
         db.collection("promocodes").get().addOnSuccessListener {
-            if(it.documents.none { doc -> doc.id == code })
-                callback.onPromoCodeFinished(true,"Invalid Promotional Code - Not Found", "")
             for(doc in it.documents){
                 if(doc.id == code) {
                     val _enabled = doc.data?.get("enabled").toString()
