@@ -36,6 +36,7 @@ class ArVideoFragment : Fragment() {
     private lateinit var cardFrame: FrameLayout
     private lateinit var videoView: VideoView
     private var playingName: String? = null
+    private var videoSize: Pair<Float, Float>? = null
     private val videoScaleType = VideoScaleType.CenterCrop
 
     private val frameLoop = object : Runnable {
@@ -125,43 +126,49 @@ class ArVideoFragment : Fragment() {
         if (image.name != playingName) {
             videoView.setVideoPath(videoFile.path)
             playingName = image.name
+            videoSize = readVideoSize(videoFile)
         }
-        fitVideo(image, videoFile)
+        fitVideo(image)
         cardFrame.visibility = View.VISIBLE
         videoView.start()
     }
 
+    /** The video's width and height from its metadata, read once per video; null when unknown. */
+    private fun readVideoSize(videoFile: File): Pair<Float, Float>? {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(videoFile.path)
+            val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toFloatOrNull() ?: 0f
+            val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toFloatOrNull() ?: 0f
+            if (width > 0f && height > 0f) width to height else null
+        } catch (e: RuntimeException) {
+            null
+        } finally {
+            retriever.release()
+        }
+    }
+
     /**
      * The card takes the largest centred area of its extent's aspect; the video is fitted to it by
-     * videoScaleType, and the card's area clips what lies outside.
+     * videoScaleType (of unknown size, it fills the card), and the card's area clips what lies outside.
      */
-    private fun fitVideo(image: AugmentedImage, videoFile: File) {
+    private fun fitVideo(image: AugmentedImage) {
         val root = requireView()
         val aspect = image.extentX / image.extentZ
         val cardWidth = minOf(root.width.toFloat(), root.height * aspect)
         val cardHeight = cardWidth / aspect
         var videoWidth = cardWidth
         var videoHeight = cardHeight
-        val retriever = MediaMetadataRetriever()
-        try {
-            retriever.setDataSource(videoFile.path)
-            val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toFloatOrNull() ?: 0f
-            val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toFloatOrNull() ?: 0f
-            if (width > 0f && height > 0f) {
-                val scale = when (videoScaleType) {
-                    VideoScaleType.FitXY -> null
-                    VideoScaleType.CenterCrop -> maxOf(cardWidth / width, cardHeight / height)
-                    VideoScaleType.CenterInside -> minOf(cardWidth / width, cardHeight / height)
-                }
-                if (scale != null) {
-                    videoWidth = width * scale
-                    videoHeight = height * scale
-                }
+        videoSize?.let { (width, height) ->
+            val scale = when (videoScaleType) {
+                VideoScaleType.FitXY -> null
+                VideoScaleType.CenterCrop -> maxOf(cardWidth / width, cardHeight / height)
+                VideoScaleType.CenterInside -> minOf(cardWidth / width, cardHeight / height)
             }
-        } catch (e: RuntimeException) {
-            // Unknown size: the video fills the card.
-        } finally {
-            retriever.release()
+            if (scale != null) {
+                videoWidth = width * scale
+                videoHeight = height * scale
+            }
         }
         cardFrame.layoutParams = FrameLayout.LayoutParams(cardWidth.toInt(), cardHeight.toInt(), Gravity.CENTER)
         videoView.layoutParams = FrameLayout.LayoutParams(videoWidth.toInt(), videoHeight.toInt(), Gravity.CENTER)
