@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 base=$PWD t=$PWD/target
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-config/com/android/tools"
 for aar in "$t"/aars/*.aar; do
-  n=$(basename "$aar" .aar) d="$t/aar/$(basename "$aar" .aar)"
+  d="$t/aar/$(basename "$aar" .aar)"
   [ "$d" -nt "$aar" ] && continue
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do

@@ -7,9 +7,7 @@ class BillingResult(val responseCode: Int, val debugMessage: String = "") {
 
 class Purchase(val purchaseState: Int, val skus: ArrayList<String>, val purchaseToken: String) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 
     override fun toString() = "Purchase(skus=$skus, purchaseState=$purchaseState, purchaseToken=$purchaseToken)"

@@ -11,14 +11,13 @@ interface Trackable {
 
 class AugmentedImage internal constructor(
     val name: String,
-    val index: Int,
     val extentX: Float,
     val extentZ: Float
 ) : Trackable {
     @Volatile internal var state = TrackingState.STOPPED
     override val trackingState: TrackingState get() = state
 
-    override fun toString() = "AugmentedImage(name=$name, index=$index, trackingState=$state)"
+    override fun toString() = "AugmentedImage(name=$name, trackingState=$state)"
 }
 
 class AugmentedImageDatabase(@Suppress("UNUSED_PARAMETER") session: Session) {
@@ -27,8 +26,6 @@ class AugmentedImageDatabase(@Suppress("UNUSED_PARAMETER") session: Session) {
     }
 
     internal val entries = mutableListOf<Entry>()
-
-    val numImages: Int get() = entries.size
 
     /** Keeps the image; its extentX is [widthInMeters], extentZ follows the bitmap's aspect. Returns its index. */
     fun addImage(name: String, bitmap: Bitmap, widthInMeters: Float): Int {
@@ -39,7 +36,7 @@ class AugmentedImageDatabase(@Suppress("UNUSED_PARAMETER") session: Session) {
 
     /** The entry's AugmentedImage, one per entry, created at first sight. */
     internal fun image(i: Int): AugmentedImage =
-        entries[i].let { e -> e.image ?: AugmentedImage(e.name, i, e.width, e.depth).also { e.image = it } }
+        entries[i].let { e -> e.image ?: AugmentedImage(e.name, e.width, e.depth).also { e.image = it } }
 
     internal fun stopAll() = entries.forEach { it.image?.state = TrackingState.STOPPED }
 }
