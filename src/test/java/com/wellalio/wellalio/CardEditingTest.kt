@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class CardEditingTest {
@@ -71,6 +72,12 @@ class CardEditingTest {
         assertTrue(File(a.filesDir, "lm/$img").readBytes().contentEquals(file.readBytes()))
         assertEquals(listOf(trash, video), a.shown())
 
+        // A video the player can't open is not attached
+        val unplayable = Uri.fromFile(File(a.cacheDir, "v.mkv").apply { writeText("?") })
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a, unplayable), IOException("unsupported format"))
+        a.pick(video, Intent.ACTION_GET_CONTENT, "video/*", Intent().setData(unplayable))
+        assertEquals(listOf(img, ""), listOf(card().img, card().mediaName))
+
         a.pickVideo(5000)
         assertEquals("video", File(a.filesDir, "lm/" + card().mediaName).readText())
         assertEquals(listOf(img, card().mediaName).sorted(), a.lm())
@@ -92,6 +99,8 @@ class CardEditingTest {
         shadowOf(a.packageManager).addActivityIfNotPresent(cam)
         shadowOf(a.packageManager).addIntentFilterForActivity(cam,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        a.pick(camera, MediaStore.ACTION_IMAGE_CAPTURE, null, Intent())
+        assertEquals(listOf(camera, photo), a.shown())
         a.pick(camera, MediaStore.ACTION_IMAGE_CAPTURE, null, Intent().putExtra("data", png))
         assertEquals(listOf(card().img), a.lm())
         assertEquals(listOf(trash, video), a.shown())

@@ -3,10 +3,12 @@ package com.wellalio.wellalio
 import android.graphics.Bitmap
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.gson.Gson
 import com.wellalio.wellalio.activities.CardViewActivity
 import com.wellalio.wellalio.activities.MainActivity
 import com.wellalio.wellalio.classes.CustomCard
+import com.wellalio.wellalio.classes.CustomCollection
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +40,8 @@ class LibrarySyncTest {
         listOf(lm("a.mp4"), lm("junk"), File(cloud, "images/b.png"), File(cloud, "videos/b.mp4"), File(cloud, "images/old.png")).forEach {
             it.parentFile!!.mkdirs(); it.writeText(it.name)
         }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Sent to the background and back before the cloud answers: the sync still runs once, in order
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume().pause().resume().visible()
         idle()
         val main = controller.get()
         assertEquals(listOf("images/a.png", "images/b.png", "videos/a.mp4", "videos/b.mp4"), ls(cloud))
@@ -56,6 +59,19 @@ class LibrarySyncTest {
         controller.resume()
         idle()
         assertEquals(listOf(card("a.png"), b), cards())
+        assertEquals(listOf("images/a.png", "images/b.png", "videos/b.mp4"), ls(cloud))
+        assertEquals(listOf("a.png", "b.mp4", "b.png"), ls(lm("")))
+
+        // An edit whose upload fails (the user's document is gone from the cloud) is kept, and no media is erased
+        grid(main).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        controller.pause()
+        Robolectric.buildActivity(CardViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            .findViewById<android.view.View>(R.id.imgRemoveCardView).performClick()
+        FirebaseFirestore.reset()
+        controller.resume()
+        idle()
+        assertEquals(listOf(card("a.png"), card("b.png")), CustomCollection().getUser().customcard)
+        assertEquals(2, grid(main).adapter!!.itemCount)
         assertEquals(listOf("images/a.png", "images/b.png", "videos/b.mp4"), ls(cloud))
         assertEquals(listOf("a.png", "b.mp4", "b.png"), ls(lm("")))
     }

@@ -241,8 +241,8 @@ class CardViewActivity : AppCompatActivity() {
         }
         else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE) {
             // Without an output URI, the camera returns a small bitmap in the "data" extra.
-            val bitmap = data?.extras?.get("data") as Bitmap
-            setNewPhoto(bitmap)
+            val bitmap = data?.extras?.get("data") as Bitmap?
+            if (bitmap != null) setNewPhoto(bitmap)
         }
     }
 
@@ -288,7 +288,8 @@ class CardViewActivity : AppCompatActivity() {
     }
 
     private fun videoUriToFile(videoUri: Uri) {
-        val mp = MediaPlayer.create(baseContext,videoUri)
+        // No player when the video can't be opened, e.g. an unsupported format: the card stays as it is.
+        val mp = MediaPlayer.create(baseContext,videoUri) ?: return
         // Duration is in ms. The player is only needed to read it, so it is released at once.
         currentVideoDuration = mp.duration
         mp.release()

@@ -7,11 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.wellalio.wellalio.R
 import com.wellalio.wellalio.classes.CustomCollection
 import com.wellalio.wellalio.classes.ShopCard
-import java.io.Serializable
 
 /**
  * Each row shows one ShopCard; a tap shares the PDF at the same index.
@@ -60,7 +60,9 @@ class LMCardAdapter(val shopCard: List<ShopCard>) :
             val pdfFile = CustomCollection.lmCards.filePDF[pos]
 
             val shareIntent = Intent(Intent.ACTION_SEND)
-            shareIntent.putExtra(Intent.EXTRA_STREAM, pdfFile.toURI() as Serializable)
+            // A content URI from the app's FileProvider, with the right to read it, as receivers expect
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(it.context, it.context.packageName + ".fileprovider", pdfFile))
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // The MIME type limits the chooser to apps that accept PDFs.
             shareIntent.type="application/pdf"
 

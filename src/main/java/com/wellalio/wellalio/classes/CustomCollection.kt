@@ -117,6 +117,8 @@ class CustomCollection{
                         Companion.user.customcard = mutableListOf(defaultCard)
                         callback.getUserCallback(Companion.user, false)
                     }
+                }.addOnFailureListener {
+                    callback.getUserCallback(null, false)
                 }
                 println("End Getting User.....")
             }
@@ -141,7 +143,7 @@ class CustomCollection{
                             str = Gson().toJson(it)
                             keys.add(str)
                         }
-                        docRef.update("customcard", keys).addOnCompleteListener {
+                        docRef.update("customcard", keys).addOnSuccessListener {
                             callback.uploadCardsCallback(false)
                         }.addOnFailureListener {
                             callback.uploadCardsCallback(true)
@@ -150,6 +152,8 @@ class CustomCollection{
                         Log.d(TAG, "No such document")
                         callback.uploadCardsCallback(true)
                     }
+                }.addOnFailureListener {
+                    callback.uploadCardsCallback(true)
                 }
             }
         }
@@ -410,15 +414,17 @@ class CustomCollection{
             var bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             lmCards.imgBMP.add(fileId, bmp)
 
-            downloadLmCards(fileId + 1, callback)
-
             fileRef.getBytes(1024*1024).addOnSuccessListener { bytes ->
                 var file = File.createTempFile(Util().getFileNameNoExtFromPath(filePath),Util().getFileExtFromPath(filePath))
                 file.deleteOnExit()
 
                 file.writeBytes(bytes)
                 lmCards.filePDF.add(file)
+
+                downloadLmCards(fileId + 1, callback)
             }.addOnFailureListener {
+                // No card without its PDF: LMCardAdapter shares filePDF at the card's index
+                lmCards.imgBMP.removeAt(fileId)
                 callback.downloadLmCardsCallback(lmCards)
             }
         }.addOnFailureListener {
@@ -436,8 +442,8 @@ class CustomCollection{
         val docRef =  db.collection("lm-cards")
                 docRef.get().addOnSuccessListener {
                     for(result in it.documents){
-                        var img : String? = result.data?.get("img").toString()
-                        var file : String? = result.data?.get("file").toString()
+                        var img : String? = result.data?.get("img")?.toString()
+                        var file : String? = result.data?.get("file")?.toString()
                         var desc : String = result.data?.get("desc").toString()
                         if(img == null || file == null){
                             continue

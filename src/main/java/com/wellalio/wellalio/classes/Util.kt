@@ -131,7 +131,7 @@ class Util {
             val buf = ByteArray(1024)
             var len: Int
             // Returns "" when the provider gives no stream.
-            if(inputStream==null){return ""}
+            if(inputStream==null){out.close(); file.delete(); return ""}
             // A read of -1 at end of stream ends the loop.
             while (inputStream.read(buf).also { len = it } > 0) {
                 out.write(buf, 0, len)
@@ -169,7 +169,7 @@ class Util {
             out = FileOutputStream(file)
             val buf = ByteArray(1024)
             var len: Int
-            if(inputStream==null){return ""}
+            if(inputStream==null){out.close(); file.delete(); return ""}
             while (inputStream.read(buf).also { len = it } > 0) {
                 out.write(buf, 0, len)
             }

@@ -46,8 +46,11 @@ class LibraryFragment : Fragment() {
         // This callback will only be called when this fragment is at least Started.
         val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                //Reset next action
+                //Reset next action, then go back as if this callback were not there
                 nextAction = TaskActions.init_get_user
+                isEnabled = false
+                activity?.onBackPressedDispatcher?.onBackPressed()
+                isEnabled = true
             }
         }
         activity?.onBackPressedDispatcher?.addCallback(this, callback)
@@ -90,8 +93,8 @@ class LibraryFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        //Call Task Manager
-        taskMng(nextAction)
+        //Call Task Manager, unless a step started before the pause is still running: its callback goes on
+        if (isIdle() || nextAction == TaskActions.init_get_user || nextAction == TaskActions.run_upload_cards) taskMng(nextAction)
     }
 
     //-----------------------------------------------
@@ -235,9 +238,13 @@ class LibraryFragment : Fragment() {
                     taskMng(nextAction)
 
                 } else if (iOS) {
-                    Toast.makeText(requireContext(), getString(R.string.user_created_iOS), Toast.LENGTH_LONG).show()
+                    context?.let { Toast.makeText(it, it.getString(R.string.user_created_iOS), Toast.LENGTH_LONG).show() }
 
                     //RESET ACTION
+                    nextAction = TaskActions.init_idle
+                    taskMng(nextAction)
+                } else {
+                    // The user could not be read: stop here
                     nextAction = TaskActions.init_idle
                     taskMng(nextAction)
                 }
@@ -317,8 +324,9 @@ class LibraryFragment : Fragment() {
         CustomCollection().uploadFireStoreCards(object : CustomCollection.CustomCollectionUploadCardsCallback {
             override fun uploadCardsCallback(error: Boolean){
                 //*********************
-                // Continue FlowClass
+                // Continue FlowClass, or stop on error: the next steps would replace and erase the cards not uploaded
                 //*********************
+                if (error) nextAction = TaskActions.run_idle
                 println("Cusatom Cards Uploaded !!!!")
                 taskMng(nextAction)
             }

@@ -44,11 +44,7 @@ class LmCardsFragment : Fragment() {
         //SetUp Swipe Refresh layout when user slide down
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayoutLMCard)
         swipeRefreshLayout.setOnRefreshListener {
-            if(swipeRefreshLayout.isRefreshing){
-                swipeRefreshLayout.isRefreshing = false
-            } else {
-                getLmCards()
-            }
+            getLmCards()
         }
         swipeRefreshLayout.isRefreshing = true
         getLmCards()
@@ -61,8 +57,11 @@ class LmCardsFragment : Fragment() {
     private fun getLmCards() {
         CustomCollection().getLmCards(object : CustomCollection.CustomCollectionDownloadLmCardsCallback {
             override fun downloadLmCardsCallback(lmCards: CustomCollection.FireStoreLMCardStorage) {
+                // Nothing to show once the user has left this screen
+                if (!isAdded) return
 
                 //This callbak is just used to get Lm Cards IMG in Bitmap
+                shopCards.clear()
                 for (card in lmCards.imgBMP) {
                     val shopItem = ShopCard(card,
                         getString(R.string.lm_cards),

@@ -80,7 +80,7 @@ class ShopFragment: Fragment(), PurchasesUpdatedListener, ShopCardAdapter.ItemCl
     }
 
     private fun updateShopCardsView() {
-        if (skuDetails.isEmpty()) return
+        if (skuDetails.isEmpty() || !isAdded) return
 
         for (skuDetail in skuDetails) {
             val id = skuDetail.sku
