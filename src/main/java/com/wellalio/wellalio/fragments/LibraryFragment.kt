@@ -237,14 +237,11 @@ class LibraryFragment : Fragment() {
 
                     taskMng(nextAction)
 
-                } else if (iOS) {
-                    context?.let { Toast.makeText(it, it.getString(R.string.user_created_iOS), Toast.LENGTH_LONG).show() }
+                } else {
+                    // An iOS user, or a user that could not be read: stop here
+                    if (iOS) context?.let { Toast.makeText(it, it.getString(R.string.user_created_iOS), Toast.LENGTH_LONG).show() }
 
                     //RESET ACTION
-                    nextAction = TaskActions.init_idle
-                    taskMng(nextAction)
-                } else {
-                    // The user could not be read: stop here
                     nextAction = TaskActions.init_idle
                     taskMng(nextAction)
                 }
