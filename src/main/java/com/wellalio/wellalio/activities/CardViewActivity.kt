@@ -99,8 +99,8 @@ class CardViewActivity : AppCompatActivity() {
     private fun setCardView(cardId :Int){
         if(cardId >= 0) {
             // cardId indexes user.customcard directly.
-            val imgName = (user.customcard[cardId] as CustomCard).img
-            val mediaName = (user.customcard[cardId] as CustomCard).mediaName
+            val imgName = user.customcard[cardId].img
+            val mediaName = user.customcard[cardId].mediaName
 
             println("$imgName - $mediaName")
             showCardImage(imgName)
@@ -156,8 +156,8 @@ class CardViewActivity : AppCompatActivity() {
      */
     private fun setButtonsVisible(cardId: Int){
         if(cardId<0) return;
-        val imgName = (user.customcard[cardId] as CustomCard).img
-        if((user.customcard[cardId] as CustomCard).mediaName != ""){
+        val imgName = user.customcard[cardId].img
+        if(user.customcard[cardId].mediaName != ""){
             trashImg.visibility = View.VISIBLE
             cameraImg.visibility = View.GONE
             photoImg.visibility = View.GONE
@@ -179,8 +179,8 @@ class CardViewActivity : AppCompatActivity() {
 
     private fun onClickTrash(){
         println("Trash click")
-        val mediaName = (user.customcard[cardId] as CustomCard).mediaName
-        val imgName = (user.customcard[cardId] as CustomCard).img
+        val mediaName = user.customcard[cardId].mediaName
+        val imgName = user.customcard[cardId].img
 
         // Trash removes the video first and keeps the photo. A second tap then removes the photo.
         if(mediaName != ""){
@@ -251,7 +251,7 @@ class CardViewActivity : AppCompatActivity() {
         // clears any media, and img is then overwritten with the new path.
         val filesPath: String = Util().bitmapToFile(bmp,baseContext)
         erasePreviousPhoto()
-        val customcard: CustomCard = user.customcard[cardId] as CustomCard
+        val customcard: CustomCard = user.customcard[cardId]
         customcard.img = filesPath
         CustomCollection().updateCustomCard(cardId, customcard)
         // Reload the user so that later lookups by cardId see the stored card.
@@ -280,7 +280,7 @@ class CardViewActivity : AppCompatActivity() {
     private fun photoUriToFile(photoUri: Uri) {
         val filesPath: String =Util().photoToFile(photoUri,baseContext)
         erasePreviousPhoto()
-        val customcard: CustomCard = user.customcard[cardId] as CustomCard
+        val customcard: CustomCard = user.customcard[cardId]
         customcard.img = filesPath
         CustomCollection().updateCustomCard(cardId, customcard)
         user = CustomCollection().getUser()
@@ -300,7 +300,7 @@ class CardViewActivity : AppCompatActivity() {
         }
         val filesPath: String =Util().videoToFile(videoUri,baseContext)
         println("Video copy: " + filesPath)
-        val customcard: CustomCard = user.customcard[cardId] as CustomCard
+        val customcard: CustomCard = user.customcard[cardId]
         customcard.mediaName = filesPath
         customcard.mediaType = "video"
         CustomCollection().updateCustomCard(cardId, customcard)
@@ -309,7 +309,7 @@ class CardViewActivity : AppCompatActivity() {
     }
 
     private fun erasePreviousPhoto(){
-        val customcard: CustomCard = (user.customcard[cardId] as CustomCard)
+        val customcard: CustomCard = user.customcard[cardId]
         // "custom-card" is the placeholder marker checked by showCardImage, setButtonsVisible and
         // onClickTrash.
         customcard.img = "custom-card"
@@ -321,7 +321,7 @@ class CardViewActivity : AppCompatActivity() {
     }
 
     private fun eraseStorageMedia(){
-        val customcard: CustomCard = (user.customcard[cardId] as CustomCard)
+        val customcard: CustomCard = user.customcard[cardId]
         // Only the media is cleared; the card image is kept.
         customcard.mediaName = ""
         customcard.mediaType = ""
