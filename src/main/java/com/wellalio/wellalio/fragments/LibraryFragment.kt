@@ -123,7 +123,7 @@ class LibraryFragment : Fragment() {
             TaskActions.init_get_user -> {
                 swipeRefreshLayout.isRefreshing = true
                 nextAction = TaskActions.init_list_media
-                getUserFB_2()
+                getUserFB()
             }
 
             TaskActions.init_list_media -> {
@@ -189,7 +189,7 @@ class LibraryFragment : Fragment() {
 
             TaskActions.run_download_cards -> {
                 nextAction = TaskActions.run_list_media
-                getUserFB_2()
+                getUserFB()
             }
 
             TaskActions.run_list_media -> {
@@ -227,7 +227,7 @@ class LibraryFragment : Fragment() {
     //-----------------------------------------------
     //  GET USER
     //-----------------------------------------------
-    private fun getUserFB_2(){
+    private fun getUserFB(){
         CustomCollection().getUserFB(object : CustomCollection.CustomCollectionGetUserCallback {
             override fun getUserCallback(user: CustomCollection.FireStoreUser?, iOS: Boolean) {
 
