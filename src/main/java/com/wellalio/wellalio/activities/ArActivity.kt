@@ -34,10 +34,9 @@ class ArActivity : AppCompatActivity() {
                 .setTitle("AR")
                 .setMessage("$title1\n\n$title2")
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val fragmentManager = supportFragmentManager
                     // The AR fragment is added only after OK. The dialog cannot be cancelled, so
                     // OK is the only way forward.
-                    fragmentManager.inTransaction {
+                    supportFragmentManager.inTransaction {
                         replace(R.id.fragmentContainer, ArVideoFragment())
                     }
                 }

@@ -114,8 +114,7 @@ class CardViewActivity : AppCompatActivity() {
             cardImg.setImageResource(R.drawable.customcard)
         }
         else {
-            val util = Util()
-            val img = util.imgNameToBitmap(imgName, baseContext)
+            val img = Util().imgNameToBitmap(imgName, baseContext)
             // If the bitmap cannot be built, the previous image stays.
             if (img != null) {
                 cardImg.setImageBitmap(img)
@@ -136,7 +135,7 @@ class CardViewActivity : AppCompatActivity() {
 
             override fun onFinish() {
                 // Copied videos are looked up under filesDir/lm/.
-                val videoPath = getBaseContext().filesDir.toString() + "/lm/" + mediaName
+                val videoPath = baseContext.filesDir.toString() + "/lm/" + mediaName
                 println("showCardMedia: $videoPath")
                 val videoFile = File(videoPath)
                 if (videoFile.exists()) {

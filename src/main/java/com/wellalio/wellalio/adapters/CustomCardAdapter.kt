@@ -31,11 +31,9 @@ class CustomCardAdapter(val customCard: List<CustomCard>) :
             if (customCard.img == "custom-card") {
                 println("Imageview: custom-card")
             } else {
-                val mDirPath =
-                    view.context.filesDir.toString()
                 // Card images are read from the "lm" folder under the app's private files
                 // directory.
-                val imgPath = "$mDirPath/lm/" + customCard.img
+                val imgPath = view.context.filesDir.toString() + "/lm/" + customCard.img
                 println("Imageview: $imgPath")
 
                 // A missing file is skipped without error, and the row shows no loaded image.
@@ -59,17 +57,16 @@ class CustomCardAdapter(val customCard: List<CustomCard>) :
     override fun onBindViewHolder(holder: CustomCardHolder, position: Int) {
         holder.bind(customCard[position])
         // The position is captured at bind time and used later by the click listener.
-        val pos: Int = position
-        println("[Bind] Pos: $pos - Img: ${customCard[position].img} - Size: ${customCard.size}")
+        println("[Bind] Pos: $position - Img: ${customCard[position].img} - Size: ${customCard.size}")
         holder.itemView.setOnClickListener {
 
 
-            Log.v("[CustomCardAdapter]", "onItemClick $pos")
+            Log.v("[CustomCardAdapter]", "onItemClick $position")
 
             LibraryFragment.nextAction=LibraryFragment.TaskActions.run_upload_cards;
             val intent =  Intent(it.context, CardViewActivity::class.java)
             // The "cardId" extra carries the list position, not CustomCard.id.
-            intent.putExtra("cardId", pos)
+            intent.putExtra("cardId", position)
 
 
 

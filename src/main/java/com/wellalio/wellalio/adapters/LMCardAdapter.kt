@@ -49,15 +49,14 @@ class LMCardAdapter(val shopCard: List<ShopCard>) :
     override fun onBindViewHolder(holder: LMCardHolder, position: Int) {
         holder.bind(shopCard[position])
         // The position is captured at bind time and used later by the click listener.
-        val pos: Int = position
 
         holder.itemView.setOnClickListener {
 
 
-            Log.v("[LMCardAdapter]", "onItemClick $pos")
+            Log.v("[LMCardAdapter]", "onItemClick $position")
             // The position indexes filePDF directly, so filePDF must keep the same order as
             // shopCard and hold at least as many entries.
-            val pdfFile = CustomCollection.lmCards.filePDF[pos]
+            val pdfFile = CustomCollection.lmCards.filePDF[position]
 
             val shareIntent = Intent(Intent.ACTION_SEND)
             // A content URI from the app's FileProvider, with the right to read it, as receivers expect

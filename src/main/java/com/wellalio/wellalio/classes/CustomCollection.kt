@@ -92,7 +92,7 @@ class CustomCollection{
 
                             userObject.customcard?.forEach{
                                 val customcard = Gson().fromJson(it, CustomCard::class.java)
-                                Companion.user.customcard?.add(customcard)
+                                Companion.user.customcard.add(customcard)
                             }
                             callback.getUserCallback(Companion.user, false)
                         } else {
@@ -107,8 +107,7 @@ class CustomCollection{
                         val defaultCard = getDefaultCard()
                         val str = Gson().toJson(defaultCard)
                         userObject.customcard  = mutableListOf(str)
-                        val byteArray : Blob? =   Blob.fromBytes(str.toByteArray(Charsets.UTF_8))
-                        userObject.customcards = byteArray
+                        userObject.customcards = Blob.fromBytes(str.toByteArray(Charsets.UTF_8))
 
                         docRef.set(userObject)
                         Companion.user = FireStoreUser()
@@ -283,8 +282,7 @@ class CustomCollection{
         // Find all the prefixes and items.
         listRef.listAll().addOnSuccessListener { result ->
             for (item in result.items) {
-                var fileImg = File(item.toString())
-                var fileName = fileImg.name
+                var fileName = File(item.toString()).name
                 println("Img Media: " + fileName)
                 mediaImgs.add(fileName)
             }
@@ -292,8 +290,7 @@ class CustomCollection{
             val listRef = storageRef.child(rootVideoPath())
             listRef.listAll().addOnSuccessListener { result ->
                 for (item in result.items) {
-                    var fileImg = File(item.toString())
-                    var fileName = fileImg.name
+                    var fileName = File(item.toString()).name
                     println("Video Media: " + fileName)
                     mediaVideo.add(fileName)
                 }

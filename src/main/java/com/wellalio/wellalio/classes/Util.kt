@@ -8,7 +8,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.UUID
 import java.util.regex.Pattern
 
@@ -19,20 +18,15 @@ class Util {
     )
 
     fun isValidEmail(email: String): Boolean {
-        val matcher = EMAIL_ADDRESS_PATTERN.matcher(email)
-        return matcher.matches()
+        return EMAIL_ADDRESS_PATTERN.matcher(email).matches()
     }
 
     fun getFileNameFromPath(path: String):String{
-        val file = File(path)
-        val name = file.name
-      return name
+        return File(path).name
     }
 
     fun getFileNameNoExtFromPath(path: String):String{
-        val file = File(path)
-        val name = file.nameWithoutExtension
-        return name
+        return File(path).nameWithoutExtension
     }
 
     /**
@@ -40,9 +34,7 @@ class Util {
      * name without a dot gives "".
      */
     fun getFileExtFromPath(path: String):String {
-        val file = File(path)
-        val ext = file.extension
-        return ext
+        return File(path).extension
     }
 
     /**
@@ -101,8 +93,7 @@ class Util {
 
         }
         try {
-            var out: OutputStream? = null
-            out = FileOutputStream(file)
+            val out = FileOutputStream(file)
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.flush()
             out.close()
@@ -126,8 +117,7 @@ class Util {
         }
         try {
             val inputStream = context.contentResolver.openInputStream(photoUri)
-            var out: OutputStream? = null
-            out = FileOutputStream(file)
+            val out = FileOutputStream(file)
             val buf = ByteArray(1024)
             var len: Int
             // Returns "" when the provider gives no stream.
@@ -165,8 +155,7 @@ class Util {
         }
         try {
             val inputStream = context.contentResolver.openInputStream(videoUri)
-            var out: OutputStream? = null
-            out = FileOutputStream(file)
+            val out = FileOutputStream(file)
             val buf = ByteArray(1024)
             var len: Int
             if(inputStream==null){out.close(); file.delete(); return ""}

@@ -453,14 +453,9 @@ class LibraryFragment : Fragment() {
     private fun mediaFilesToUpload() : MutableList<String> {
         var files : MutableList<String> = mutableListOf<String>()
 
-        // Get files in device
-        val deviceDir = File(context?.filesDir, "lm")
-
         if((::userFB.isInitialized) && userPurchasedCard()){
 
             userFB.customcard.forEach { customCard ->
-
-                val deviceImgFile = File(context?.filesDir, "lm/"+customCard.img )
 
                 if(customCard.img != "custom-card" && checkFileStored(customCard.img) == false) {
                     val deviceFile = CustomCollection().rootImgPath()+customCard.img
@@ -469,8 +464,6 @@ class LibraryFragment : Fragment() {
                 }
             }
             userFB.customcard.forEach { customCard ->
-
-                val deviceVideoFile = File(context?.filesDir, "lm/"+customCard.mediaName)
 
                 if(customCard.mediaName != "" && checkFileStored(customCard.mediaName) == false){
 
@@ -491,9 +484,6 @@ class LibraryFragment : Fragment() {
     //-----------------------------------------------
     private fun mediaFilesToDownload() : MutableList<String> {
         val files : MutableList<String> = mutableListOf<String>()
-
-        // Get files in device
-        val deviceDir = File(context?.filesDir, "lm")
 
         if((::userFB.isInitialized) && userPurchasedCard()){
 

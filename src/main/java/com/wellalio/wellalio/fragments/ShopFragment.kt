@@ -64,8 +64,7 @@ class ShopFragment: Fragment(), PurchasesUpdatedListener, ShopCardAdapter.ItemCl
         currentContext = view.context
 
         rv = view.findViewById(R.id.recyclerViewShop)
-        val glm = GridLayoutManager(view.context, 1)
-        rv.layoutManager = glm
+        rv.layoutManager = GridLayoutManager(view.context, 1)
 
         swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutShop)
         swipeRefreshLayout.setOnRefreshListener(OnRefreshListener {
