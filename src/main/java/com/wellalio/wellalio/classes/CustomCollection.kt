@@ -436,8 +436,8 @@ class CustomCollection{
         lmCards.imgBMP.clear()
         lmCards.filePDF.clear()
 
-        val docRef =  db.collection("lm-cards")
-                docRef.get().addOnSuccessListener {
+        val collectionRef =  db.collection("lm-cards")
+                collectionRef.get().addOnSuccessListener {
                     for(result in it.documents){
                         var img : String? = result.data?.get("img")?.toString()
                         var file : String? = result.data?.get("file")?.toString()
